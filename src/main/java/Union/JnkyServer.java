@@ -222,7 +222,7 @@ public class JnkyServer {
 		if (ifok == false) {
 			throw new UnionException("签名验证错");
 		} else {
-			return new String(originalData_byte);
+			return new String(originalData_byte, "gb2312");
 		}
 	}
 	
