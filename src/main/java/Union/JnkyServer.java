@@ -76,12 +76,12 @@ public class JnkyServer {
 	
 	public static void main(String[] args) {  
 	        try {
-	        	JnkyServer encTool = new JnkyServer(readFile("F:\\Workspace\\MyEclipse 8.5 M1\\CMSB\\src\\testcmbc-base64.cer").toByteArray(),readFile("F:\\Workspace\\MyEclipse 8.5 M1\\CMSB\\src\\ceshi.pfx").toByteArray(),"1111");
+	        	JnkyServer encTool = new JnkyServer(readFile("testcmbc-base64.cer").toByteArray(),readFile("ceshi.pfx").toByteArray(),"1111");
 	        	String envelopData = encTool.EnvelopData(
 	                new String("12345678**||民生银行"));  
 	        	System.out.println(envelopData);
-	        	JnkyServer encTool2 = new JnkyServer(readFile("F:\\Workspace\\MyEclipse 8.5 M1\\CMSB\\src\\ceshi.pfx").toByteArray(),"1111");
-	        	String originalData_out = encTool2.DecryptData(readFile("F:\\xx6.txt").toString());
+	        	JnkyServer encTool2 = new JnkyServer(readFile("ceshi.pfx").toByteArray(),"1111");
+	        	String originalData_out = encTool2.DecryptData(readFile("xx6.txt").toString());
 	        	System.out.println(originalData_out);
 	        } catch (Exception e) {  
 	            System.out.println(e);  
