@@ -53,13 +53,13 @@ public class JnkyServer {
 		}catch (Exception e) {
 			throw new UnionException("取证书错");
 		}
-		this.bankCert =new String(bankCert);
+		this.bankCert =getBASE64(certDispose(bankCert).getEncoded());
 		this.random = new SecureRandom();
 		this.IV = null;
 	}
 	
 	/**
-	 * 解密明文包时使用的构造函数(商户配置文件)
+	 * 解密明文包时使用的构造函数(商户配置文件), 用信封里带的证书验签; 要只认银行证书, 用带银行证书的构造函数
 	 * @param shangHuPfx 商户的pfx文件
 	 * @param shanghuPwd 私钥密码
 	 */
@@ -80,7 +80,7 @@ public class JnkyServer {
 	        	String envelopData = encTool.EnvelopData(
 	                new String("12345678**||民生银行"));  
 	        	System.out.println(envelopData);
-	        	JnkyServer encTool2 = new JnkyServer(readFile("ceshi.pfx").toByteArray(),"1111");
+	        	JnkyServer encTool2 = new JnkyServer(readFile("testcmbc-base64.cer").toByteArray(),readFile("ceshi.pfx").toByteArray(),"1111");
 	        	String originalData_out = encTool2.DecryptData(readFile("xx6.txt").toString());
 	        	System.out.println(originalData_out);
 	        } catch (Exception e) {  
@@ -158,7 +158,7 @@ public class JnkyServer {
 		}
 
 		byte[] envelopData_byte = getFromBASE64(envelopData);
-		if (envelopData_byte[0] != 0x12) {
+		if (envelopData_byte == null || envelopData_byte.length == 0 || envelopData_byte[0] != 0x12) {
 			throw new UnionException("数据包错");
 		}
 		
@@ -215,8 +215,8 @@ public class JnkyServer {
 		byte[] cert_byte = new byte[cert_len];
 		copyarray(MingWen_byte, 9 + originalData_len + signature_len, 
 				cert_byte, 0, cert_len);
-		//获取公钥
-		PubRsaKey = certDispose(cert_byte).getPublicKey();
+		//获取公钥: 有银行证书时只认银行证书, 不信信封里带的证书
+		PubRsaKey = certDispose(bankCert == null ? cert_byte : getFromBASE64(bankCert)).getPublicKey();
 		//验证签名
 		boolean ifok = verSignature(originalData_byte, signature_byte);
 		if (ifok == false) {
