@@ -50,10 +50,10 @@ public class JnkyServer {
 		try{
 		    X509Certificate x509Certificate = certDispose(bankCert);
 		    PubRsaKey = x509Certificate.getPublicKey();
+		    this.bankCert =getBASE64(x509Certificate.getEncoded());
 		}catch (Exception e) {
 			throw new UnionException("取证书错");
 		}
-		this.bankCert =getBASE64(certDispose(bankCert).getEncoded());
 		this.random = new SecureRandom();
 		this.IV = null;
 	}
