@@ -92,15 +92,12 @@ public class ReadPfxByte {
 			return null;
 		}
 		String BEGIN = "-----BEGIN CERTIFICATE-----";
-		String END = "-----END CERTIFICATE-----";
 		if (decodeStr.startsWith(BEGIN)) {
 			decodeStr = decodeStr.substring(BEGIN.length());
 		}
 		BASE64Decoder decoder = new BASE64Decoder();
 		try {
-			byte[] b = decoder.decodeBuffer(decodeStr);
-			b = decoder.decodeBuffer(decodeStr);
-			return b;
+			return decoder.decodeBuffer(decodeStr);
 		} catch (Exception ex) {
 			return null;
 		}
