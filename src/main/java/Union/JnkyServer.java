@@ -78,7 +78,7 @@ public class JnkyServer {
 	        try {
 	        	JnkyServer encTool = new JnkyServer(readFile("testcmbc-base64.cer").toByteArray(),readFile("ceshi.pfx").toByteArray(),"1111");
 	        	String envelopData = encTool.EnvelopData(
-	                new String("12345678**||民生银行"));  
+	                "12345678**||民生银行");  
 	        	System.out.println(envelopData);
 	        	JnkyServer encTool2 = new JnkyServer(readFile("testcmbc-base64.cer").toByteArray(),readFile("ceshi.pfx").toByteArray(),"1111");
 	        	String originalData_out = encTool2.DecryptData(readFile("xx6.txt").toString());
@@ -442,8 +442,7 @@ public class JnkyServer {
 		try{
 			KeyGenerator keygen = KeyGenerator.getInstance(symmetryAlgorithms);
 			keygen.init(symmetryKeyLen); 
-			Key symmetryKey_temp = keygen.generateKey();
-			symmetryKey = symmetryKey_temp;
+			symmetryKey = keygen.generateKey();
 		}catch (Exception e) {
 			throw new UnionException("对称密钥产生错" + e.getMessage());
 		}
